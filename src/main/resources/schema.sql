@@ -1,0 +1,1 @@
+CREATE TABLE xa_test_table (id INT AUTO_INCREMENT PRIMARY KEY, uid INT, val VARCHAR(20));
