@@ -6,7 +6,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -32,6 +34,8 @@ import com.atomikos.icatch.jta.UserTransactionManager;
 import com.atomikos.jdbc.AtomikosDataSourceBean;
 import com.atomikos.jms.AtomikosConnectionFactoryBean;
 
+import sun.misc.Signal;
+
 import jp.co.evnotec.jboss.TestClientBean;
 import jp.co.evnotec.jboss.TestServerBean;
 
@@ -47,6 +51,11 @@ public class JBossHost {
 	 * The transaction manager of both nodes, so that one transaction spans them.
 	 */
 	private static final UserTransactionManager tm = new UserTransactionManager();
+
+	/**
+	 * The @PreDestroy calls of the deployed beans.
+	 */
+	private static final List<Runnable> destroy = new ArrayList<Runnable>();
 
 	/**
 	 * What a bean's @Resource SessionContext answers; only getRollbackOnly is used.
@@ -66,6 +75,13 @@ public class JBossHost {
 	 * Starts both nodes and serves until the process is stopped.
 	 */
 	public static void main(String[] args) throws Exception {
+		// Stopped by Ctrl-C or kill: @PreDestroy runs before the JVM's shutdown hooks close the log.
+		for (String name : new String[] {"INT", "TERM"}) {
+			Signal.handle(new Signal(name), signal -> {
+				destroy.forEach(Runnable::run);
+				System.exit(0);
+			});
+		}
 		start().getServer().await();
 	}
 
@@ -157,13 +173,13 @@ public class JBossHost {
 				m.invoke(bean);
 			}
 			if (m.isAnnotationPresent(PreDestroy.class)) {
-				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				destroy.add(() -> {
 					try {
 						m.invoke(bean);
 					} catch (ReflectiveOperationException e) {
 						e.printStackTrace();
 					}
-				}));
+				});
 			}
 		}
 		return Proxy.newProxyInstance(bean.getClass().getClassLoader(), bean.getClass().getInterfaces(),
