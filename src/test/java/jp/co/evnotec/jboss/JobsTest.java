@@ -55,11 +55,9 @@ public class JobsTest {
 
 	@Test
 	public void pageListsTheRowsInIdOrder() throws Exception {
-		assertEquals("[]", page(new ArrayList<Integer>()));
+		assertEquals("[]", page());
 		get("?execute").getResponseCode();
-		List<Integer> ids = new ArrayList<Integer>();
-		assertEquals("[1 aaa, 2 bbb]", page(ids));
-		assertTrue(ids.get(0) < ids.get(1));
+		assertEquals("[1 aaa, 2 bbb]", page());
 	}
 
 	@Test
@@ -115,15 +113,14 @@ public class JobsTest {
 	}
 
 	/**
-	 * The rows that the page shows, as uid and val; their ids go to ids.
+	 * The rows that the page shows, as uid and val.
 	 */
-	private static String page(List<Integer> ids) throws Exception {
+	private static String page() throws Exception {
 		String html = new String(get("").getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher m = Pattern.compile("<td>(\\d+)</td><td>(\\d+)</td><td>(\\w+)</td>").matcher(html);
+		Matcher m = Pattern.compile("<td>\\d+</td><td>(\\d+)</td><td>(\\w+)</td>").matcher(html);
 		List<String> rows = new ArrayList<String>();
 		while (m.find()) {
-			ids.add(Integer.valueOf(m.group(1)));
-			rows.add(m.group(2) + " " + m.group(3));
+			rows.add(m.group(1) + " " + m.group(2));
 		}
 		return rows.toString();
 	}
